@@ -1,6 +1,7 @@
 package com.dorvovio.winninking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +47,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -69,6 +73,7 @@ public class TipsAppTest {
     File tips;
     TipsServer server;
     HttpServer rawServer;
+    ServerSocket resetServer;
     MainActivity activity;
 
     @Before
@@ -78,12 +83,15 @@ public class TipsAppTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
         if (server != null) {
             server.stop();
         }
         if (rawServer != null) {
             rawServer.stop(0);
+        }
+        if (resetServer != null) {
+            resetServer.close();
         }
         tasks.shutdownNow();
     }
@@ -117,6 +125,26 @@ public class TipsAppTest {
             }
         });
         rawServer.start();
+    }
+
+    /** Answers every request with the start of this body, then the connection is reset. */
+    void answerAndReset(String body) throws IOException {
+        resetServer = new ServerSocket(8080, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (true) {
+                try (Socket client = resetServer.accept()) {
+                    StringBuilder request = new StringBuilder();
+                    for (int c; !request.toString().endsWith("\r\n\r\n") && (c = client.getInputStream().read()) >= 0; ) {
+                        request.append((char) c);
+                    }
+                    client.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + Integer.toHexString(body.length()) + "\r\n" + body + "\r\n").getBytes(StandardCharsets.UTF_8));
+                    client.setSoLinger(true, 0);
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
     }
 
     /** A tip as the server sends it: ten objects of one field each. */
@@ -274,6 +302,36 @@ public class TipsAppTest {
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"));
         }
         assertEquals(4, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aBrokenConnectionShowsAReadError() throws IOException {
+        answerAndReset("{\"tbl_client\":[" + json("A"));
+        start();
+        for (int i = 0; i < 4; i++) {
+            assertEquals(Collections.emptyList(), rows(tab(i)));
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"));
+        assertEquals(8, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void noAnswerOrNoListShowsAnErrorAndStopsTheSpinner() throws IOException {
+        start();
+        for (int i = 0; i < 4; i++) {
+            assertEquals(Collections.emptyList(), rows(tab(i)));
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"));
+        }
+        assertEquals(4, ShadowToast.shownToastCount());
+        answer("{}");
+        for (int i = 0; i < 4; i++) {
+            Fragment tab = tab(i);
+            SwipeRefreshLayout swipe = tab.getView().findViewById(R.id.swipeRefreshLayout);
+            swipe.setRefreshing(true);
+            refresh(tab);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"));
+            assertFalse(swipe.isRefreshing());
+        }
     }
 
     @Test

@@ -267,8 +267,12 @@ public class Bonus_tips_fragment extends Fragment {
         String[] items;
         try {
 
+            if (jsonResult == null) {
+                throw new JSONException("No answer from the server");
+            }
+
             object = new JSONObject(jsonResult);
-            arr = object.optJSONArray("tbl_client");
+            arr = object.getJSONArray("tbl_client");
 
             int counter = 0;
             items = new String[10];
@@ -334,11 +338,12 @@ public class Bonus_tips_fragment extends Fragment {
             }
 // Making HTTP Request
             try {
+                jsonResult = null;
                 HttpResponse response = httpClient.execute(httpPost);
 
                 // The response is kept in the field rather than returned, and onPostExecute reads
-                // it on the main thread. If the request fails, the field keeps the earlier
-                // response, which ListDrwaer parses again.
+                // it on the main thread. If the request fails, the field stays null and
+                // ListDrwaer shows an error.
                 jsonResult = inputStreamToString(
                         response.getEntity().getContent()).toString();
             } catch (ClientProtocolException e) {
@@ -347,6 +352,7 @@ public class Bonus_tips_fragment extends Fragment {
                 e.printStackTrace();
             }
 
+            httpClient.getConnectionManager().shutdown();
             return null;
         }
 
@@ -363,9 +369,15 @@ public class Bonus_tips_fragment extends Fragment {
                 }
             }
 
-            catch (IOException e) {
-                Toast.makeText(getActivity(),
-                        "Error..." + e.toString(), Toast.LENGTH_LONG).show();
+            catch (final IOException e) {
+                // This runs in the background, so the toast is made on the main thread.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getActivity(),
+                                "Error..." + e.toString(), Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             return answer;
         }

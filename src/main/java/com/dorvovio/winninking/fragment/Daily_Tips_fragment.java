@@ -246,8 +246,12 @@ public class Daily_Tips_fragment extends Fragment {
         String[] items;
         try {
 
+            if (jsonResult == null) {
+                throw new JSONException("No answer from the server");
+            }
+
             object = new JSONObject(jsonResult);
-            arr = object.optJSONArray("tbl_client");
+            arr = object.getJSONArray("tbl_client");
 
             int counter = 0;
             items = new String[10];
@@ -312,11 +316,12 @@ public class Daily_Tips_fragment extends Fragment {
             }
 // Making HTTP Request
             try {
+                jsonResult = null;
                 HttpResponse response = httpClient.execute(httpPost);
 
                 // The result goes into the field, not the return value, and onPostExecute reads it
-                // after this finishes. On a failed request the previous response stays and is
-                // parsed again.
+                // after this finishes. On a failed request it stays null and ListDrwaer shows an
+                // error.
                 jsonResult = inputStreamToString(
                         response.getEntity().getContent()).toString();
             } catch (ClientProtocolException e) {
@@ -325,6 +330,7 @@ public class Daily_Tips_fragment extends Fragment {
                 e.printStackTrace();
             }
 
+            httpClient.getConnectionManager().shutdown();
             return null;
         }
 
@@ -341,9 +347,15 @@ public class Daily_Tips_fragment extends Fragment {
                 }
             }
 
-            catch (IOException e) {
-                Toast.makeText(getActivity(),
-                        "Error..." + e.toString(), Toast.LENGTH_LONG).show();
+            catch (final IOException e) {
+                // This runs in the background, so the toast is made on the main thread.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getActivity(),
+                                "Error..." + e.toString(), Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             return answer;
         }

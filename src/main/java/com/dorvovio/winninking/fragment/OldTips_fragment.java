@@ -231,6 +231,7 @@ public class OldTips_fragment extends Fragment{
 
             // execute POST request to the given URL and read the response as a string
             try {
+                jsonResult = null;
                 HttpResponse httpResponse = httpclient.execute(httppost);
                 // Results are handed over in this field because doInBackground always returns
                 // null.
@@ -241,6 +242,7 @@ public class OldTips_fragment extends Fragment{
                 e.printStackTrace();
             }
 
+            httpclient.getConnectionManager().shutdown();
             return null;
         }
 
@@ -255,9 +257,15 @@ public class OldTips_fragment extends Fragment{
                     answer.append(rLine);
             }
 
-            catch (IOException e) {
-                Toast.makeText(getActivity(),
-                        "Error..." + e.toString(), Toast.LENGTH_LONG).show();
+            catch (final IOException e) {
+                // This runs in the background, so the toast is made on the main thread.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getActivity(),
+                                "Error..." + e.toString(), Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             return answer;
         }
@@ -301,8 +309,12 @@ public class OldTips_fragment extends Fragment{
 
         try {
 
+            if (jsonResult == null) {
+                throw new JSONException("No answer from the server");
+            }
+
             JSONObject jsonResponse = new JSONObject(jsonResult);
-            JSONArray jsonMainNode = jsonResponse.optJSONArray("tbl_client");
+            JSONArray jsonMainNode = jsonResponse.getJSONArray("tbl_client");
 
             // Only whole groups of 10 entries are used, so 25 entries give 2 items and the last 5
             // are dropped.

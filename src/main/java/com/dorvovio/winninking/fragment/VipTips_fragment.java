@@ -174,8 +174,11 @@ public class VipTips_fragment extends Fragment {
         JSONObject object;
         String[] items;
         try {
+            if (jsonResult == null) {
+                throw new JSONException("No answer from the server");
+            }
             object = new JSONObject(jsonResult);
-            arr = object.optJSONArray("tbl_client");
+            arr = object.getJSONArray("tbl_client");
 
             int counter = 0;
             items = new String[10];
@@ -218,6 +221,7 @@ public class VipTips_fragment extends Fragment {
                 e.printStackTrace();
             }
             try {
+                jsonResult = null;
                 HttpResponse response = httpClient.execute(httpPost);
 
                 jsonResult = inputStreamToString(
@@ -228,6 +232,7 @@ public class VipTips_fragment extends Fragment {
                 e.printStackTrace();
             }
 
+            httpClient.getConnectionManager().shutdown();
             return null;
         }
 
@@ -240,9 +245,15 @@ public class VipTips_fragment extends Fragment {
                 while ((rLine = rd.readLine()) != null) {
                     answer.append(rLine);
                 }
-            } catch (IOException e) {
-                Toast.makeText(getActivity(),
-                        "Error..." + e.toString(), Toast.LENGTH_LONG).show();
+            } catch (final IOException e) {
+                // This runs in the background, so the toast is made on the main thread.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getActivity(),
+                                "Error..." + e.toString(), Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             return answer;
         }
