@@ -74,9 +74,9 @@ public class Bonus_tips_fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bonus_tips, container, false);
 
-        // Mode 0 is private. The interstitial placement id is stored under "inter", and the empty
+        // The interstitial placement id is stored under "inter", and the empty
         // default still builds the ad object.
-        pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", 0);
+        pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         editor = pref.edit();
         String inter_id = pref.getString("inter", "");
         String video_id = pref.getString("video", "");

@@ -73,9 +73,9 @@ public class Daily_Tips_fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_daily__tips, container, false);
 
-        // Mode 0 is private. The placement id is stored under "inter", and an empty default still
+        // The placement id is stored under "inter", and an empty default still
         // builds the ad object.
-        pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", 0);
+        pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         editor = pref.edit();
         String inter_id = pref.getString("inter", "");
 

@@ -66,7 +66,7 @@ public class VipTips_fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_daily__tips, container, false);
 
-        pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", 0);
+        pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         String inter_id = pref.getString("inter", "");
 
         interstitialAd = new InterstitialAd(getActivity(), inter_id);
