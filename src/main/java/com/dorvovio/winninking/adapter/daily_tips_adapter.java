@@ -63,17 +63,17 @@ public class daily_tips_adapter extends BaseAdapter {
         // Every call inflates a new row instead of reusing convertView, so no earlier row's text
         // or images linger.
         View view = View.inflate(mContext, R.layout.daily_tips_design, null);
-        TextView product_name_title = (TextView)view.findViewById(R.id.tor);
-        TextView price = (TextView)view.findViewById(R.id.timee);
-        TextView home_team=(TextView)view.findViewById(R.id.home_team);
-        TextView away_team=(TextView)view.findViewById(R.id.away_team);
-        TextView description=(TextView)view.findViewById(R.id.dess);
-        TextView odds=(TextView)view.findViewById(R.id.odds);
-        TextView score=(TextView)view.findViewById(R.id.score);
-        TextView res=(TextView)view.findViewById(R.id.textm);
+        TextView product_name_title = view.findViewById(R.id.tor);
+        TextView price = view.findViewById(R.id.timee);
+        TextView home_team=view.findViewById(R.id.home_team);
+        TextView away_team=view.findViewById(R.id.away_team);
+        TextView description=view.findViewById(R.id.dess);
+        TextView odds=view.findViewById(R.id.odds);
+        TextView score=view.findViewById(R.id.score);
+        TextView res=view.findViewById(R.id.textm);
 
 
-        RelativeLayout view_match_btn=(RelativeLayout) view.findViewById(R.id.view_match_btn);
+        RelativeLayout view_match_btn=view.findViewById(R.id.view_match_btn);
         CircleImageView h_img=view.findViewById(R.id.h_img);
         CircleImageView a_img=view.findViewById(R.id.a_img);
 

@@ -63,14 +63,14 @@ public class old_tips_adapter extends BaseAdapter {
         // A new row is inflated on each call, so the hidden icon and the background colour never
         // carry over from another row.
         View view = View.inflate(mContext, R.layout.reult_tips_design, null);
-        TextView product_name_title = (TextView)view.findViewById(R.id.tor);
-        TextView price = (TextView)view.findViewById(R.id.timee);
-        TextView home_team=(TextView)view.findViewById(R.id.home_team);
-        TextView away_team=(TextView)view.findViewById(R.id.away_team);
-        TextView description=(TextView)view.findViewById(R.id.dess);
-        TextView odds=(TextView)view.findViewById(R.id.odds);
-        TextView score=(TextView)view.findViewById(R.id.score);
-        TextView res=(TextView)view.findViewById(R.id.textm);
+        TextView product_name_title = view.findViewById(R.id.tor);
+        TextView price = view.findViewById(R.id.timee);
+        TextView home_team=view.findViewById(R.id.home_team);
+        TextView away_team=view.findViewById(R.id.away_team);
+        TextView description=view.findViewById(R.id.dess);
+        TextView odds=view.findViewById(R.id.odds);
+        TextView score=view.findViewById(R.id.score);
+        TextView res=view.findViewById(R.id.textm);
 
 
         CircleImageView h_img=view.findViewById(R.id.h_img);

@@ -149,7 +149,7 @@ public class Bonus_tips_fragment extends Fragment {
         // Starts loading the first ad early so it may be ready by the first tap.
         adstop();
 
-        mySwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        mySwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
 
 
         mySwipeRefreshLayout.setOnRefreshListener(new swipp());

@@ -140,7 +140,7 @@ public class Daily_Tips_fragment extends Fragment {
         adstop();
 
 
-        mySwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        mySwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
 
 
         mySwipeRefreshLayout.setOnRefreshListener(new swipp());

@@ -134,10 +134,10 @@ public class OldTips_fragment extends Fragment{
 
 
 
-        mySwipeRefreshLayout=(SwipeRefreshLayout)a.findViewById(R.id.swipeRefreshLayout);
+        mySwipeRefreshLayout=a.findViewById(R.id.swipeRefreshLayout);
         mySwipeRefreshLayout.setOnRefreshListener(new OldTips_fragment.swipp());
         url = getString(R.string.ip)+ "app_old_tips.php";
-        listView = (ListView) a.findViewById(R.id.daily_lst);
+        listView = a.findViewById(R.id.daily_lst);
         mySwipeRefreshLayout.setColorSchemeColors(Color.RED, Color.BLUE, Color.GRAY);
 
         // If the layout is already refreshing, the spinner is stopped and pull-to-refresh is

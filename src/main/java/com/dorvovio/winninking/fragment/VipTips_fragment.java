@@ -105,7 +105,7 @@ public class VipTips_fragment extends Fragment {
 
         adstop();
 
-        mySwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        mySwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
 
         mySwipeRefreshLayout.setOnRefreshListener(new swipp());
         url = getString(R.string.ip) + "app_vip_tips.php";
