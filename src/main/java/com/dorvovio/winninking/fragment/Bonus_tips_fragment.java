@@ -248,10 +248,8 @@ public class Bonus_tips_fragment extends Fragment {
 
 
     public void accessWebService() {
-        JsonReadTask task = new JsonReadTask();
-
         // passes values for the urls string array
-        task.execute(new String[]{url});
+        new JsonReadTask().execute(new String[]{url});
     }
 
 
@@ -297,10 +295,7 @@ public class Bonus_tips_fragment extends Fragment {
         } catch (JSONException e) {
 
             // On a parse error the toast appears and the rows added so far are still shown below.
-            int duration = Toast.LENGTH_SHORT;
-
-            Toast toast = Toast.makeText(getActivity(), "Error" + e.toString(), duration);
-            toast.show();
+            Toast.makeText(getActivity(), "Error" + e.toString(), Toast.LENGTH_SHORT).show();
         }
 
 
@@ -328,8 +323,7 @@ public class Bonus_tips_fragment extends Fragment {
             try {
                 // The body is the empty JSON object, and the same text is sent as the "json"
                 // header.
-                ByteArrayEntity se = new ByteArrayEntity(holder.toString().getBytes("UTF8"));
-                httpPost.setEntity(se);
+                httpPost.setEntity(new ByteArrayEntity(holder.toString().getBytes("UTF8")));
 
                 httpPost.setHeader("json", holder.toString());
 
@@ -424,9 +418,7 @@ public void onRefresh() {
         else {
 
 
-        Intent i = new Intent(getActivity(),
-                error_activity.class);
-        startActivity(i);
+        startActivity(new Intent(getActivity(), error_activity.class));
         getActivity().finish();
         }
 

@@ -228,10 +228,8 @@ public class Daily_Tips_fragment extends Fragment {
 
 
     public void accessWebService() {
-        JsonReadTask task = new JsonReadTask();
-
         // passes values for the urls string array
-        task.execute(new String[]{url});
+        new JsonReadTask().execute(new String[]{url});
     }
 
 
@@ -277,10 +275,7 @@ public class Daily_Tips_fragment extends Fragment {
 
             // After a parse error the toast appears, and the models built so far are still set on
             // the list.
-            int duration = Toast.LENGTH_SHORT;
-
-            Toast toast = Toast.makeText(getActivity(), "Error" + e.toString(), duration);
-            toast.show();
+            Toast.makeText(getActivity(), "Error" + e.toString(), Toast.LENGTH_SHORT).show();
         }
 
 
@@ -306,8 +301,7 @@ public class Daily_Tips_fragment extends Fragment {
 
             try {
                 // Posts an empty JSON object, both as the body and in the "json" header.
-                ByteArrayEntity se = new ByteArrayEntity(holder.toString().getBytes("UTF8"));
-                httpPost.setEntity(se);
+                httpPost.setEntity(new ByteArrayEntity(holder.toString().getBytes("UTF8")));
 
                 httpPost.setHeader("json", holder.toString());
 
@@ -392,9 +386,7 @@ public class Daily_Tips_fragment extends Fragment {
             } else {
 
 
-                Intent i = new Intent(getActivity(),
-                        error_activity.class);
-                startActivity(i);
+                startActivity(new Intent(getActivity(), error_activity.class));
                 getActivity().finish();
             }
 

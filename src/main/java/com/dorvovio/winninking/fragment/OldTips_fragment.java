@@ -206,8 +206,7 @@ public class OldTips_fragment extends Fragment{
     }
     public void accessWebService() {
 
-        JsonReadTask task = new JsonReadTask();
-        task.execute( new String[] { url });
+        new JsonReadTask().execute(new String[]{url});
 
     }
 
@@ -295,8 +294,7 @@ public class OldTips_fragment extends Fragment{
             }else{
                 // When there is no network, the error screen replaces this activity instead of
                 // showing an empty list.
-                Intent a=new Intent(getActivity(),error_activity.class);
-                startActivity(a);
+                startActivity(new Intent(getActivity(), error_activity.class));
                 getActivity().finish();
             }
 

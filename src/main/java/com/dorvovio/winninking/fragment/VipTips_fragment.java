@@ -165,8 +165,7 @@ public class VipTips_fragment extends Fragment {
     }
 
     public void accessWebService() {
-        JsonReadTask task = new JsonReadTask();
-        task.execute(new String[]{url});
+        new JsonReadTask().execute(new String[]{url});
     }
 
     public void ListDrwaer() {
@@ -213,8 +212,7 @@ public class VipTips_fragment extends Fragment {
             JSONObject holder = new JSONObject();
 
             try {
-                ByteArrayEntity se = new ByteArrayEntity(holder.toString().getBytes("UTF8"));
-                httpPost.setEntity(se);
+                httpPost.setEntity(new ByteArrayEntity(holder.toString().getBytes("UTF8")));
 
                 httpPost.setHeader("json", holder.toString());
             } catch (UnsupportedEncodingException e) {
@@ -274,9 +272,7 @@ public class VipTips_fragment extends Fragment {
                 mProductList.clear();
                 accessWebService();
             } else {
-                Intent i = new Intent(getActivity(),
-                        error_activity.class);
-                startActivity(i);
+                startActivity(new Intent(getActivity(), error_activity.class));
                 getActivity().finish();
             }
         }
