@@ -24,14 +24,14 @@ import java.util.List;
 public class bonus_tips_adapter extends BaseAdapter {
     private Context mContext;
     private List<daily_items_model> mProductList;
-    Bonus_tips_fragment  activity;
+    Bonus_tips_fragment  fragment;
     SharedPreferences pref;
     String text;
 
-    public bonus_tips_adapter(Context mContext, List<daily_items_model> mProductList,Bonus_tips_fragment activity) {
+    public bonus_tips_adapter(Context mContext, List<daily_items_model> mProductList,Bonus_tips_fragment fragment) {
         this.mContext = mContext;
         this.mProductList = mProductList;
-        this.activity=activity;
+        this.fragment=fragment;
 
         pref = mContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         text=pref.getString("text","View Match");
@@ -63,8 +63,8 @@ public class bonus_tips_adapter extends BaseAdapter {
         // A fresh row is inflated on each call and convertView is not reused, so nothing from an
         // earlier row needs clearing.
         View view = View.inflate(mContext, R.layout.daily_tips_design, null);
-        TextView product_name_title = view.findViewById(R.id.tor);
-        TextView price = view.findViewById(R.id.timee);
+        TextView tournament = view.findViewById(R.id.tor);
+        TextView time = view.findViewById(R.id.timee);
         TextView home_team=view.findViewById(R.id.home_team);
         TextView away_team=view.findViewById(R.id.away_team);
         TextView description=view.findViewById(R.id.dess);
@@ -82,8 +82,8 @@ public class bonus_tips_adapter extends BaseAdapter {
 
 
         res.setText(mProductList.get(position).getResult());
-        product_name_title.setText(mProductList.get(position).getTor_name());
-        price.setText(mProductList.get(position).getTime());
+        tournament.setText(mProductList.get(position).getTor_name());
+        time.setText(mProductList.get(position).getTime());
         home_team.setText(mProductList.get(position).getTeam_a());
         away_team.setText(mProductList.get(position).getTeam_b());
         description.setText(mProductList.get(position).getDescription());
@@ -103,7 +103,7 @@ public class bonus_tips_adapter extends BaseAdapter {
             public void onClick(View v) {
                 // Only the index is sent, so the fragment must read it against the same list
                 // order.
-                activity.view_match_click(position);
+                fragment.view_match_click(position);
             }
         });
 

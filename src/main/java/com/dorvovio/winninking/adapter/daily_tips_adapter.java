@@ -24,14 +24,14 @@ import java.util.List;
 public class daily_tips_adapter extends BaseAdapter {
     private Context mContext;
     private List<daily_items_model> mProductList;
-    Daily_Tips_fragment  activity;
+    Daily_Tips_fragment  fragment;
     SharedPreferences pref;
     String text;
 
-    public daily_tips_adapter(Context mContext, List<daily_items_model> mProductList,Daily_Tips_fragment activity) {
+    public daily_tips_adapter(Context mContext, List<daily_items_model> mProductList,Daily_Tips_fragment fragment) {
         this.mContext = mContext;
         this.mProductList = mProductList;
-        this.activity=activity;
+        this.fragment=fragment;
 
         pref = mContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         // Falls back to "View Match" when MyPref has no "text" key.
@@ -63,8 +63,8 @@ public class daily_tips_adapter extends BaseAdapter {
         // Every call inflates a new row instead of reusing convertView, so no earlier row's text
         // or images linger.
         View view = View.inflate(mContext, R.layout.daily_tips_design, null);
-        TextView product_name_title = view.findViewById(R.id.tor);
-        TextView price = view.findViewById(R.id.timee);
+        TextView tournament = view.findViewById(R.id.tor);
+        TextView time = view.findViewById(R.id.timee);
         TextView home_team=view.findViewById(R.id.home_team);
         TextView away_team=view.findViewById(R.id.away_team);
         TextView description=view.findViewById(R.id.dess);
@@ -79,8 +79,8 @@ public class daily_tips_adapter extends BaseAdapter {
 
 
 
-        product_name_title.setText(mProductList.get(position).getTor_name());
-        price.setText(mProductList.get(position).getTime());
+        tournament.setText(mProductList.get(position).getTor_name());
+        time.setText(mProductList.get(position).getTime());
         home_team.setText(mProductList.get(position).getTeam_a());
         away_team.setText(mProductList.get(position).getTeam_b());
         description.setText(mProductList.get(position).getDescription());
@@ -99,7 +99,7 @@ public class daily_tips_adapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // position is captured per row, so each button reports its own index.
-                activity.view_match_click(position);
+                fragment.view_match_click(position);
             }
         });
 

@@ -25,14 +25,14 @@ import java.util.List;
 public class old_tips_adapter extends BaseAdapter {
     private Context mContext;
     private List<daily_items_model> mProductList;
-    OldTips_fragment activity;
+    OldTips_fragment fragment;
     SharedPreferences pref;
     String text;
 
-    public old_tips_adapter(Context mContext, List<daily_items_model> mProductList, OldTips_fragment activity) {
+    public old_tips_adapter(Context mContext, List<daily_items_model> mProductList, OldTips_fragment fragment) {
         this.mContext = mContext;
         this.mProductList = mProductList;
-        this.activity=activity;
+        this.fragment=fragment;
 
         pref = mContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         text=pref.getString("text","View Match");
@@ -63,8 +63,8 @@ public class old_tips_adapter extends BaseAdapter {
         // A new row is inflated on each call, so the hidden icon and the background colour never
         // carry over from another row.
         View view = View.inflate(mContext, R.layout.reult_tips_design, null);
-        TextView product_name_title = view.findViewById(R.id.tor);
-        TextView price = view.findViewById(R.id.timee);
+        TextView tournament = view.findViewById(R.id.tor);
+        TextView time = view.findViewById(R.id.timee);
         TextView home_team=view.findViewById(R.id.home_team);
         TextView away_team=view.findViewById(R.id.away_team);
         TextView description=view.findViewById(R.id.dess);
@@ -78,8 +78,8 @@ public class old_tips_adapter extends BaseAdapter {
 
 
 
-        product_name_title.setText(mProductList.get(position).getTor_name());
-        price.setText(mProductList.get(position).getTime());
+        tournament.setText(mProductList.get(position).getTor_name());
+        time.setText(mProductList.get(position).getTime());
         home_team.setText(mProductList.get(position).getTeam_a());
         away_team.setText(mProductList.get(position).getTeam_b());
         description.setText(mProductList.get(position).getDescription());
@@ -118,7 +118,7 @@ public class old_tips_adapter extends BaseAdapter {
             public void onClick(View v) {
                 // The click reports only the index, so OldTips_fragment must resolve it against
                 // the same list order.
-                activity.view_match_click(position);
+                fragment.view_match_click(position);
             }
         });
 

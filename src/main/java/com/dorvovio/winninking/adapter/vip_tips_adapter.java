@@ -24,14 +24,14 @@ import java.util.List;
 public class vip_tips_adapter extends BaseAdapter {
     private Context mContext;
     private List<daily_items_model> mProductList;
-    VipTips_fragment  activity;
+    VipTips_fragment  fragment;
     SharedPreferences pref;
     String text;
 
-    public vip_tips_adapter(Context mContext, List<daily_items_model> mProductList,VipTips_fragment activity) {
+    public vip_tips_adapter(Context mContext, List<daily_items_model> mProductList,VipTips_fragment fragment) {
         this.mContext = mContext;
         this.mProductList = mProductList;
-        this.activity=activity;
+        this.fragment=fragment;
 
         pref = mContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         // "View Match" is the fallback when MyPref lacks a "text" key.
@@ -64,8 +64,8 @@ public class vip_tips_adapter extends BaseAdapter {
         // convertView is not reused. Each call builds a new row, so no stale images come from
         // recycled rows.
         View view = View.inflate(mContext, R.layout.daily_tips_design, null);
-        TextView product_name_title = view.findViewById(R.id.tor);
-        TextView price = view.findViewById(R.id.timee);
+        TextView tournament = view.findViewById(R.id.tor);
+        TextView time = view.findViewById(R.id.timee);
         TextView home_team=view.findViewById(R.id.home_team);
         TextView away_team=view.findViewById(R.id.away_team);
         TextView description=view.findViewById(R.id.dess);
@@ -81,8 +81,8 @@ public class vip_tips_adapter extends BaseAdapter {
 
 
         res.setText(mProductList.get(position).getResult());
-        product_name_title.setText(mProductList.get(position).getTor_name());
-        price.setText(mProductList.get(position).getTime());
+        tournament.setText(mProductList.get(position).getTor_name());
+        time.setText(mProductList.get(position).getTime());
         home_team.setText(mProductList.get(position).getTeam_a());
         away_team.setText(mProductList.get(position).getTeam_b());
         description.setText(mProductList.get(position).getDescription());
@@ -102,7 +102,7 @@ public class vip_tips_adapter extends BaseAdapter {
             public void onClick(View v) {
                 // Only the index is passed, so the fragment must look it up in a list with the
                 // same order.
-                activity.view_match_click(position);
+                fragment.view_match_click(position);
             }
         });
 
