@@ -98,12 +98,12 @@ public class Bonus_tips_fragment extends Fragment {
                 Log.e(TAG, "Interstitial ad displayed.");
             }
 
-            // On the ad path, navigation happens here, after the user closes the ad. adstop runs
+            // On the ad path, navigation happens here, after the user closes the ad. loadAd runs
             // first to request the next ad so a later tap can show one.
             @Override
             public void onInterstitialDismissed(Ad ad) {
                 // Interstitial dismissed callback
-                adstop();
+                loadAd();
                 // These extras mirror the ones in showInterstitial's fallback branch, so change
                 // both together.
                 Intent i = new Intent(getActivity(),
@@ -147,12 +147,12 @@ public class Bonus_tips_fragment extends Fragment {
 
 
         // Starts loading the first ad early so it may be ready by the first tap.
-        adstop();
+        loadAd();
 
         mySwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
 
 
-        mySwipeRefreshLayout.setOnRefreshListener(new swipp());
+        mySwipeRefreshLayout.setOnRefreshListener(new RefreshListener());
         // The endpoint is the server base from the ip string resource plus the script name.
         url = getString(R.string.ip) + "app_bonus_tips.php";
 
@@ -170,7 +170,7 @@ public class Bonus_tips_fragment extends Fragment {
             mySwipeRefreshLayout.setEnabled(false);
         }
 
-        // This list must exist before the fetch, because ListDrwaer and swipp both use it.
+        // This list must exist before the fetch, because drawList and RefreshListener both use it.
         mProductList = new ArrayList<daily_items_model>();
 
         try {
@@ -192,7 +192,7 @@ public class Bonus_tips_fragment extends Fragment {
 
         } else {
             try {
-                adstop();
+                loadAd();
             } catch (Exception e) {
 
             }
@@ -218,7 +218,7 @@ public class Bonus_tips_fragment extends Fragment {
     /**
      * A new ad is requested only when none is loaded, so a loaded ad is kept for the next show.
      */
-    private void adstop() {
+    private void loadAd() {
 
         if (!interstitialAd.isAdLoaded()) {
 
@@ -257,7 +257,7 @@ public class Bonus_tips_fragment extends Fragment {
      * Parses jsonResult and appends to mProductList, so callers clear the list first to avoid
      * duplicate rows.
      */
-    public void ListDrwaer() {
+    public void drawList() {
 
         // Extract JSON array from the response
         JSONArray arr;
@@ -337,7 +337,7 @@ public class Bonus_tips_fragment extends Fragment {
 
                 // The response is kept in the field rather than returned, and onPostExecute reads
                 // it on the main thread. If the request fails, the field stays null and
-                // ListDrwaer shows an error.
+                // drawList shows an error.
                 jsonResult = inputStreamToString(
                         response.getEntity().getContent()).toString();
             } catch (ClientProtocolException e) {
@@ -383,7 +383,7 @@ public class Bonus_tips_fragment extends Fragment {
             // Any exception from parsing or drawing is swallowed here, which can leave the old
             // list and a spinning indicator.
             try {
-                ListDrwaer();
+                drawList();
 
             } catch (Exception e) {
 
@@ -401,7 +401,7 @@ public class Bonus_tips_fragment extends Fragment {
  * Pull to refresh refetches when online. Otherwise it opens error_activity and closes the host
  * activity.
  */
-class swipp implements SwipeRefreshLayout.OnRefreshListener
+class RefreshListener implements SwipeRefreshLayout.OnRefreshListener
 {
 
 @Override
@@ -409,7 +409,7 @@ public void onRefresh() {
         if (isOnline())
         {
 
-        // Cleared first because ListDrwaer appends rather than replaces.
+        // Cleared first because drawList appends rather than replaces.
         mProductList.clear();
         accessWebService();
 

@@ -88,12 +88,12 @@ public class Daily_Tips_fragment extends Fragment {
                 Log.e(TAG, "Interstitial ad displayed.");
             }
 
-            // Navigation for the ad path waits until the ad is closed. adstop requests the next ad
+            // Navigation for the ad path waits until the ad is closed. loadAd requests the next ad
             // before leaving.
             @Override
             public void onInterstitialDismissed(Ad ad) {
                 // Interstitial dismissed callback
-                adstop();
+                loadAd();
                 // These extras mirror those in showInterstitial's fallback, so keep the two in
                 // step.
                 Intent i = new Intent(getActivity(),
@@ -137,13 +137,13 @@ public class Daily_Tips_fragment extends Fragment {
 
 
         // Begins loading an ad so one may be ready by the first tap.
-        adstop();
+        loadAd();
 
 
         mySwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
 
 
-        mySwipeRefreshLayout.setOnRefreshListener(new swipp());
+        mySwipeRefreshLayout.setOnRefreshListener(new RefreshListener());
         // The server base comes from the ip string resource, followed by the script name.
         url = getString(R.string.ip) + "app_daily_tips.php";
 
@@ -160,8 +160,8 @@ public class Daily_Tips_fragment extends Fragment {
             mySwipeRefreshLayout.setEnabled(false);
         }
 
-        // Created before the fetch because ListDrwaer and swipp both use it. Unlike the bonus tab,
-        // a failure starting the fetch is not caught here.
+        // Created before the fetch because drawList and RefreshListener both use it. Unlike the
+        // bonus tab, a failure starting the fetch is not caught here.
         mProductList = new ArrayList<daily_items_model>();
         accessWebService();
         return view;
@@ -177,7 +177,7 @@ public class Daily_Tips_fragment extends Fragment {
 
         } else {
             try {
-                adstop();
+                loadAd();
             } catch (Exception e) {
 
             }
@@ -200,7 +200,7 @@ public class Daily_Tips_fragment extends Fragment {
     /**
      * Loads an ad only when none is loaded, so a ready ad is not replaced.
      */
-    private void adstop() {
+    private void loadAd() {
 
         if (!interstitialAd.isAdLoaded()) {
 
@@ -236,7 +236,7 @@ public class Daily_Tips_fragment extends Fragment {
     /**
      * Appends parsed rows to mProductList, so the caller must clear it first or rows repeat.
      */
-    public void ListDrwaer() {
+    public void drawList() {
 
         // Extract JSON array from the response
         JSONArray arr;
@@ -314,7 +314,7 @@ public class Daily_Tips_fragment extends Fragment {
                 HttpResponse response = httpClient.execute(httpPost);
 
                 // The result goes into the field, not the return value, and onPostExecute reads it
-                // after this finishes. On a failed request it stays null and ListDrwaer shows an
+                // after this finishes. On a failed request it stays null and drawList shows an
                 // error.
                 jsonResult = inputStreamToString(
                         response.getEntity().getContent()).toString();
@@ -358,9 +358,9 @@ public class Daily_Tips_fragment extends Fragment {
         protected void onPostExecute(String result) {
 
 
-            // Every exception from ListDrwaer is swallowed, which may leave the spinner running.
+            // Every exception from drawList is swallowed, which may leave the spinner running.
             try {
-                ListDrwaer();
+                drawList();
 
             } catch (Exception e) {
 
@@ -373,13 +373,13 @@ public class Daily_Tips_fragment extends Fragment {
      * Pull to refresh: refetch when online, or else go to error_activity and finish the host
      * activity.
      */
-    class swipp implements SwipeRefreshLayout.OnRefreshListener {
+    class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 
         @Override
         public void onRefresh() {
             if (isOnline()) {
 
-                // Emptied before the fetch because ListDrwaer only appends.
+                // Emptied before the fetch because drawList only appends.
                 mProductList.clear();
                 accessWebService();
 

@@ -67,7 +67,7 @@ public class OldTips_fragment extends Fragment{
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View a=inflater.inflate(R.layout.fragment_old_tips, container, false);
+        View view=inflater.inflate(R.layout.fragment_old_tips, container, false);
 
 
         pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
@@ -87,7 +87,7 @@ public class OldTips_fragment extends Fragment{
             @Override
             public void onInterstitialDismissed(Ad ad) {
                 // Starts loading a fresh ad before leaving, so the next click can show one.
-                adstop();
+                loadAd();
                 Intent intent = new Intent(getActivity(), match_detail.class);
                 // Sends the tapped item's fields to the detail screen, using the same keys as the
                 // no-ad path in showInterstitial.
@@ -128,16 +128,16 @@ public class OldTips_fragment extends Fragment{
         });
 
         // Starts loading an ad while the list is still loading, so the first click can show one.
-        adstop();
+        loadAd();
 
 
 
 
 
-        mySwipeRefreshLayout=a.findViewById(R.id.swipeRefreshLayout);
-        mySwipeRefreshLayout.setOnRefreshListener(new OldTips_fragment.swipp());
+        mySwipeRefreshLayout=view.findViewById(R.id.swipeRefreshLayout);
+        mySwipeRefreshLayout.setOnRefreshListener(new OldTips_fragment.RefreshListener());
         url = getString(R.string.ip)+ "app_old_tips.php";
-        listView = a.findViewById(R.id.daily_lst);
+        listView = view.findViewById(R.id.daily_lst);
         mySwipeRefreshLayout.setColorSchemeColors(Color.RED, Color.BLUE, Color.GRAY);
 
         // If the layout is already refreshing, the spinner is stopped and pull-to-refresh is
@@ -147,16 +147,16 @@ public class OldTips_fragment extends Fragment{
             mySwipeRefreshLayout.setRefreshing(false);
             mySwipeRefreshLayout.setEnabled(false);
         }
-        // The list must exist before the fetch, because ListDrwaer and the ad callbacks read it.
+        // The list must exist before the fetch, because drawList and the ad callbacks read it.
         mProductList = new ArrayList<>();
         accessWebService();
-        return a;
+        return view;
     }
     private void showInterstitial() {
         // Check if interstitialAd has been loaded successfully
         if(interstitialAd == null || !interstitialAd.isAdLoaded()) {
             try {
-                adstop();
+                loadAd();
             }catch (Exception e){
 
             }
@@ -179,7 +179,7 @@ public class OldTips_fragment extends Fragment{
 
         interstitialAd.show();
     }
-    private void adstop(){
+    private void loadAd(){
 
         // Loads the ad if it is not loaded yet
         if(!interstitialAd.isAdLoaded()) {
@@ -274,20 +274,20 @@ public class OldTips_fragment extends Fragment{
 
             try {
 
-                ListDrwaer();
+                drawList();
             } catch (Exception e) {
             }
 
         }
     }
 
-    class swipp implements SwipeRefreshLayout.OnRefreshListener{
+    class RefreshListener implements SwipeRefreshLayout.OnRefreshListener{
         @Override
         public void onRefresh() {
 
 
             if(isOnline()) {
-                // The list is cleared first because ListDrwaer appends to it, and a refresh would
+                // The list is cleared first because drawList appends to it, and a refresh would
                 // otherwise duplicate every item.
                 mProductList.clear();
                 accessWebService();
@@ -303,7 +303,7 @@ public class OldTips_fragment extends Fragment{
     }
 
     // Parse the response in groups of 10 entries and fill the list view
-    public void ListDrwaer() {
+    public void drawList() {
 
         try {
 

@@ -78,7 +78,7 @@ public class VipTips_fragment extends Fragment {
 
             @Override
             public void onInterstitialDismissed(Ad ad) {
-                adstop();
+                loadAd();
                 openDetail();
             }
 
@@ -103,11 +103,11 @@ public class VipTips_fragment extends Fragment {
             }
         });
 
-        adstop();
+        loadAd();
 
         mySwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
 
-        mySwipeRefreshLayout.setOnRefreshListener(new swipp());
+        mySwipeRefreshLayout.setOnRefreshListener(new RefreshListener());
         url = getString(R.string.ip) + "app_vip_tips.php";
 
         listView = view.findViewById(R.id.daily_lst);
@@ -128,7 +128,7 @@ public class VipTips_fragment extends Fragment {
             interstitialAd.show();
         } else {
             try {
-                adstop();
+                loadAd();
             } catch (Exception e) {
             }
             openDetail();
@@ -151,7 +151,7 @@ public class VipTips_fragment extends Fragment {
         startActivity(i);
     }
 
-    private void adstop() {
+    private void loadAd() {
         if (!interstitialAd.isAdLoaded()) {
             interstitialAd.loadAd();
         }
@@ -168,7 +168,7 @@ public class VipTips_fragment extends Fragment {
         new JsonReadTask().execute(new String[]{url});
     }
 
-    public void ListDrwaer() {
+    public void drawList() {
         JSONArray arr;
         JSONObject object;
         String[] items;
@@ -259,13 +259,13 @@ public class VipTips_fragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             try {
-                ListDrwaer();
+                drawList();
             } catch (Exception e) {
             }
         }
     }
 
-    class swipp implements SwipeRefreshLayout.OnRefreshListener {
+    class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
         @Override
         public void onRefresh() {
             if (isOnline()) {

@@ -1,7 +1,7 @@
 package com.dorvovio.winninking.model;
 
 /**
- * One tip, built from the ten values that ListDrwaer reads for it, in the server's order: id,
+ * One tip, built from the ten values that drawList reads for it, in the server's order: id,
  * tornament, timee, home, away, h_img, a_img, odds, result, windes. The fragments reuse one array
  * for every tip, so the strings are copied here and the array itself is not kept.
  */
