@@ -163,9 +163,7 @@ public class Bonus_tips_fragment extends Fragment {
         mySwipeRefreshLayout.setColorSchemeColors(Color.RED, Color.BLUE, Color.GRAY);
         // The indicator is stopped and swiping disabled only when it is already spinning at
         // creation.
-        if (!mySwipeRefreshLayout.isRefreshing()) {
-        } else {
-
+        if (mySwipeRefreshLayout.isRefreshing()) {
             mySwipeRefreshLayout.setRefreshing(false);
             mySwipeRefreshLayout.setEnabled(false);
         }

@@ -153,9 +153,7 @@ public class Daily_Tips_fragment extends Fragment {
 
         mySwipeRefreshLayout.setColorSchemeColors(Color.RED, Color.BLUE, Color.GRAY);
         // The indicator is stopped and swiping disabled only when it is already spinning here.
-        if (!mySwipeRefreshLayout.isRefreshing()) {
-        } else {
-
+        if (mySwipeRefreshLayout.isRefreshing()) {
             mySwipeRefreshLayout.setRefreshing(false);
             mySwipeRefreshLayout.setEnabled(false);
         }
